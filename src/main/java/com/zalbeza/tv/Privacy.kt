@@ -10,11 +10,11 @@ import org.json.JSONObject
  */
 object Privacy {
 
-    private val ipv4 = Regex("")
+    private val ipv4 = Regex("""\b(\d{1,3})\.(\d{1,3})\.\d{1,3}\.\d{1,3}\b""")
 
     // Held out while names are removed and put back at the end.
     private const val APP = "BB Cast"
-    private const val APP_HOLD = ""
+    private const val APP_HOLD = "\u0000APP\u0000"
 
     /** Names noted during this session. */
     private val seen = CopyOnWriteArraySet<String>()

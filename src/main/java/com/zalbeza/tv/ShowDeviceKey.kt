@@ -12,5 +12,5 @@ package com.zalbeza.tv
 internal fun showDeviceKey(key: Key, device: Auth.Device) {
     // A name without " · " is passed whole, because substringBefore returns the full string when
     // the delimiter is absent.
-    BbAccessibilityService.getInstance()?.showKey(key, device.name.substringBefore(" · "))
+    BbAccessibilityService.instance?.showKey(key, device.name.substringBefore(" · "))
 }

@@ -86,7 +86,7 @@ object Update {
             val result: State = try {
                 // The comma-separated list yields two manifest addresses; whichever one succeeds
                 // keeps the addresses after it as download fallbacks.
-                val latest = fetchLatest(sources("https://updates.example/bb-cast/dl/latest.json,https://mirror.example/bb-cast/releases/latest/download/latest.json")) {
+                val latest = fetchLatest(sources(BuildConfig.UPDATE_URL)) {
                     http(it).decodeToString()
                 }
                 val cur = app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode

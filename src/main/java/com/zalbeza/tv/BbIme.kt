@@ -1,0 +1,16 @@
+package com.zalbeza.tv
+
+import android.inputmethodservice.InputMethodService
+
+class BbIme : InputMethodService() {
+    companion object {
+        @Volatile
+        var instance: BbIme? = null
+    }
+
+    data class Input(val active: Boolean, val password: Boolean, val action: Msg, val text: String, val session: Int)
+
+    val input: Input get() = TODO()
+
+    fun sendKey(code: Int): Msg = TODO()
+}
