@@ -13,4 +13,7 @@ class BbIme : InputMethodService() {
     val input: Input get() = TODO()
 
     fun sendKey(code: Int): Msg = TODO()
+    fun setText(text: String): Msg = TODO()
+    fun commitText(text: String): Msg = TODO()
+    fun editorAction(): Msg = TODO()
 }
