@@ -3,7 +3,7 @@
 # the pinyin dictionary into assets, the JNI library bbpinyin, the resource APK made by aapt,
 # a check that each resource id in it equals R.java's, and Robolectric's test_config.properties.
 set -euo pipefail
-framework=$1 apk=$2
+framework=$1 apk=$2 monitor=$3
 target=$(dirname "$apk")
 mkdir -p "$target/assets" "$target/native" "$target/test-classes/com/android/tools"
 
@@ -28,6 +28,10 @@ aapt dump resources "$apk" | sed -n 's/^ *resource \(0x[0-9a-f]*\) com\.zalbeza\
       exit 1
     fi
   done
+
+# Robolectric needs androidx.test's monitor, which comes as an aar: its classes go to the tests.
+unzip -p "$monitor" classes.jar > "$target/monitor.jar"
+(cd "$target/test-classes" && unzip -qo ../monitor.jar -x 'META-INF/*')
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
