@@ -84,8 +84,8 @@ object Update {
         val app = ctx.applicationContext
         thread {
             val result: State = try {
-                // The comma-separated list yields two manifest addresses; whichever one succeeds
-                // keeps the addresses after it as download fallbacks.
+                // The build's comma-separated BuildConfig.UPDATE_URL yields two manifest addresses;
+                // whichever one succeeds keeps the addresses after it as download fallbacks.
                 val latest = fetchLatest(sources(BuildConfig.UPDATE_URL)) {
                     http(it).decodeToString()
                 }
