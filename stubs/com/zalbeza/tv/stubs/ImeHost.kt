@@ -1,11 +1,13 @@
 /*
  * Host stand-in, not app code: Robolectric has no input-method manager, so this plays Android's
- * for BbIme. It creates the keyboard service, watches focus in every activity window, starts
- * BbIme's input on the focused text field's InputConnection through InputMethodService's hidden
- * doStartInput (so currentInputConnection and currentInputEditorInfo work), reports the field's
- * text changes as selection updates, shows the keyboard's input view in a window at the bottom of
- * the screen and finishes input when the focus leaves the field. Calls into the field from other
- * threads run on the main thread, where Android's IPC would deliver them.
+ * for BbIme. It creates the keyboard service and follows the focus: a global focus listener on each
+ * activity window, and a look every 200 ms at the topmost shown window's focused view (dialogs,
+ * closed windows). When a text field has it, BbIme's input starts on the field's InputConnection
+ * through InputMethodService's hidden doStartInput (so currentInputConnection and
+ * currentInputEditorInfo work), the field's text changes reach BbIme as selection updates, and the
+ * keyboard's input view shows in a window at the bottom of the screen; when the focus leaves, input
+ * finishes and the keyboard hides. Calls into the field from other threads run on the main thread,
+ * where Android's IPC would deliver them.
  */
 package com.zalbeza.tv.stubs
 
@@ -24,6 +26,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
@@ -54,6 +57,7 @@ object ImeHost {
         wm = app.getSystemService(WindowManager::class.java)
         keyboard = ime.onCreateInputView()
         field = null
+        poll()
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(a: Activity, state: Bundle?) =
                 a.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, now -> focus(now) }
@@ -66,6 +70,15 @@ object ImeHost {
             override fun onActivitySaveInstanceState(a: Activity, state: Bundle) {}
             override fun onActivityDestroyed(a: Activity) {}
         })
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun poll() {
+        val global = WindowManagerGlobal.getInstance()
+        val views = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+        val roots = (views.get(global) as List<View>).filter { it.isShown && it !== keyboard }
+        focus(roots.lastOrNull { it.hasFocus() }?.findFocus())
+        Handler(Looper.getMainLooper()).postDelayed(::poll, 200)
     }
 
     private fun focus(now: View?) {
