@@ -14,7 +14,7 @@ object Privacy {
 
     // Held out while names are removed and put back at the end.
     private const val APP = "BB Cast"
-    private const val APP_HOLD = "\u0000APP\u0000"
+    private const val APP_HOLD = "\u0000"
 
     /** Names noted during this session. */
     private val seen = CopyOnWriteArraySet<String>()
