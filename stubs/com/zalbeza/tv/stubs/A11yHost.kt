@@ -22,4 +22,11 @@ object A11yHost {
         AccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
             .apply { isAccessible = true }.invoke(service)
     }
+
+    /** The TV user turns the service off: Android disconnects it, then unbinds and destroys it. */
+    fun stop(service: BbAccessibilityService) {
+        Shadow.extract<ShadowA11yService>(service).connected = false
+        service.onUnbind(null)
+        service.onDestroy()
+    }
 }

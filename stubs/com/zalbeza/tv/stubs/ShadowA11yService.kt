@@ -62,9 +62,7 @@ class ShadowA11yService : ShadowAccessibilityService() {
 
     @Implementation
     override fun getRootInActiveWindow(): AccessibilityNodeInfo? = onMain {
-        focusedWindow()?.let { root ->
-            root.createAccessibilityNodeInfo().apply { setQueryFromAppProcessEnabled(root, true) }
-        }
+        focusedWindow()?.createAccessibilityNodeInfo()
     }
 
     private fun home() {
@@ -73,9 +71,17 @@ class ShadowA11yService : ShadowAccessibilityService() {
             .addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
-    /** A key as the input system delivers it: through the window's post-IME input stages. */
+    /**
+     * A key as the input system delivers it: the window manager first gives the window input
+     * focus, then the key goes through the window's post-IME input stages.
+     */
     private fun press(code: Int) {
         val root = focusedWindow() ?: return
+        if (!root.hasWindowFocus()) {
+            root.viewRootImpl?.windowFocusChanged(true)
+            Handler(Looper.getMainLooper()).post { press(code) }
+            return
+        }
         val now = SystemClock.uptimeMillis()
         for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
             root.viewRootImpl?.dispatchKeyFromIme(KeyEvent(now, now, action, code, 0, 0,
@@ -83,19 +89,20 @@ class ShadowA11yService : ShadowAccessibilityService() {
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun focusedWindow(): View? {
-        val field = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
-        return (field.get(WindowManagerGlobal.getInstance()) as List<View>).lastOrNull {
-            it.isShown && ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
-        }
+    private fun focusedWindow(): View? = windows().lastOrNull {
+        it.isShown && ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
     }
+}
 
-    private fun <T> onMain(block: () -> T): T {
-        if (Looper.myLooper() == Looper.getMainLooper()) return block()
-        val task = FutureTask(block)
-        Handler(Looper.getMainLooper()).post(task)
-        return task.get(5, TimeUnit.SECONDS)
-    }
+/** The windows shown, bottom to top. */
+@Suppress("UNCHECKED_CAST")
+internal fun windows(): List<View> = WindowManagerGlobal::class.java.getDeclaredField("mViews")
+    .apply { isAccessible = true }.get(WindowManagerGlobal.getInstance()) as List<View>
+
+internal fun <T> onMain(block: () -> T): T {
+    if (Looper.myLooper() == Looper.getMainLooper()) return block()
+    val task = FutureTask(block)
+    Handler(Looper.getMainLooper()).post(task)
+    return task.get(5, TimeUnit.SECONDS)
 }

@@ -151,7 +151,7 @@ class A11yTest {
         val (x, y) = center("Label")
         assertEquals(Msg(R.string.touch_not_clickable), fails { stale.clickAt(x, y) })
         assertEquals(Msg(R.string.touch_not_scrollable), fails { stale.scrollAt(x, y, 2) })
-        stale.onDestroy()
+        A11yHost.stop(stale)
         assertEquals(Msg(R.string.key_system_refused, Msg(R.string.k_back)), fails { stale.globalAction(Key.BACK) })
         assertEquals(Msg(R.string.a11y_off), fails { Keys.dispatch(app, Key.HOME) })
         val asked = GlobalScope.async(Dispatchers.Unconfined) { Auth.requestApproval("Pixel", "10.0.0.7") }
