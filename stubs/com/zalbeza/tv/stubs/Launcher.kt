@@ -26,6 +26,7 @@ import android.provider.Settings
 import android.view.KeyCharacterMap
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import java.io.File
@@ -181,7 +182,12 @@ class Launcher {
     }
 
     private fun type(text: String): String {
-        val focused = windows().reversed().firstNotNullOfOrNull { it.findFocus() } ?: return "no view has focus"
+        // A TV is not in touch mode: the top focusable window's first focusable view has focus.
+        val top = windows().lastOrNull {
+            ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
+        }
+        val focused = top?.findFocus() ?: top?.takeIf { it.restoreDefaultFocus() }?.findFocus()
+            ?: windows().reversed().firstNotNullOfOrNull { it.findFocus() } ?: return "no view has focus"
         val events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())
             ?: return "cannot type \"$text\" with key events"
         events.forEach { focused.rootView.dispatchKeyEvent(it) }
