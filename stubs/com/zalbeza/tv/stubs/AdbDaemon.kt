@@ -57,10 +57,13 @@ class AdbDaemon(port: Int = 0, private val refuse: Boolean = false) {
     /** The exit code each command answers. */
     @Volatile var exit = 0
 
+    private var acceptor: Thread? = null
+
     fun start(): AdbDaemon {
-        thread(isDaemon = true) {
+        acceptor = thread(isDaemon = true) {
             while (!server.isClosed) {
                 val s = try { server.accept() } catch (_: Exception) { break }
+                if (server.isClosed) { s.close(); break }
                 sockets += s
                 thread(isDaemon = true) { try { serve(s) } catch (_: Exception) {} finally { s.close(); sockets -= s } }
             }
@@ -68,8 +71,10 @@ class AdbDaemon(port: Int = 0, private val refuse: Boolean = false) {
         return this
     }
 
+    /** Returns once the port is closed: no connection is served after it. */
     fun stop() {
         server.close()
+        acceptor?.join(2000)
         sockets.forEach { it.close() }
     }
 
