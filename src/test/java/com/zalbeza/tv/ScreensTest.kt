@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
@@ -27,6 +28,14 @@ class ScreensTest {
     private fun rows(list: LinearLayout) = (0 until list.childCount).map { list.getChildAt(it) as LinearLayout }
 
     private fun text(row: LinearLayout, i: Int) = (row.getChildAt(i) as TextView).text.toString()
+
+    /** The APK that aapt built gives the resources the ids that the compiled R.java holds. */
+    @Test
+    fun resourceIdsMatchR() {
+        val res = RuntimeEnvironment.getApplication().resources
+        assertEquals("activity_main", res.getResourceEntryName(R.layout.activity_main))
+        assertEquals("Settings", res.getString(R.string.set_title))
+    }
 
     /** J17, J16: the home QR holds the key; Settings lists the paired phone, removes it, and a regenerated key shows at home. */
     @Test
