@@ -26,7 +26,6 @@ import android.provider.Settings
 import android.view.KeyCharacterMap
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import java.io.File
@@ -182,10 +181,8 @@ class Launcher {
     }
 
     private fun type(text: String): String {
-        // A TV is not in touch mode: the top focusable window's first focusable view has focus.
-        val top = windows().lastOrNull {
-            ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
-        }
+        // A TV is not in touch mode: the focused window's first focusable view has focus.
+        val top = focusedWindow()
         val focused = top?.findFocus() ?: top?.takeIf { it.restoreDefaultFocus() }?.findFocus()
             ?: windows().reversed().firstNotNullOfOrNull { it.findFocus() } ?: return "no view has focus"
         val events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())

@@ -88,17 +88,18 @@ class ShadowA11yService : ShadowAccessibilityService() {
                 KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_FROM_SYSTEM, InputDevice.SOURCE_KEYBOARD))
         }
     }
-
-    private fun focusedWindow(): View? = windows().lastOrNull {
-        it.isShown && ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and
-            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
-    }
 }
 
 /** The windows shown, bottom to top. */
 @Suppress("UNCHECKED_CAST")
 internal fun windows(): List<View> = WindowManagerGlobal::class.java.getDeclaredField("mViews")
     .apply { isAccessible = true }.get(WindowManagerGlobal.getInstance()) as List<View>
+
+/** The window that has the input focus: the top shown one that can take it. */
+internal fun focusedWindow(): View? = windows().lastOrNull {
+    it.isShown && ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and
+        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
+}
 
 internal fun <T> onMain(block: () -> T): T {
     if (Looper.myLooper() == Looper.getMainLooper()) return block()
