@@ -227,7 +227,7 @@ class BbAccessibilityService : AccessibilityService() {
         }
         val lines = LinearLayout(ui).apply {
             orientation = LinearLayout.VERTICAL
-            addView(Ui.text(ui, title, 22f, Color.WHITE, bold = true))
+            addView(Ui.text(ui, title, 22f, Color.WHITE, bold = true), Ui.wrap(ui))
             addView(Ui.text(ui, sub, 16f, 0xFFAEAEB2.toInt()), Ui.wrap(ui, top = 4f))
         }
         val head = LinearLayout(ui).apply {
@@ -251,7 +251,7 @@ class BbAccessibilityService : AccessibilityService() {
             background = panel()
             val p = Ui.dp(ui, 28f)
             setPadding(p, p, p, p)
-            addView(head)
+            addView(head, Ui.wrap(ui))
             addView(buttons, Ui.wrap(ui, top = 24f))
         }
         answer = done

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -85,11 +86,17 @@ class A11yTest {
 
     /** J2: the card shows over the screen; allow gives a token, a second request is busy, refuse blocks. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun approvalCard() {
         val asked = GlobalScope.async(Dispatchers.Unconfined) { Auth.requestApproval("Pixel 8", "10.0.0.8") }
         idle()
         val allow = shown(app.getString(R.string.pair_allow))!!
-        assertNotNull(shown("10.0.0.8"))
+        val address = shown("10.0.0.8")!!
+        val title = (address.parent as ViewGroup).getChildAt(0) as TextView
+        val layout = title.layout
+        assertEquals(title.text.length, layout.getLineEnd(layout.lineCount - 1))
+        assertTrue(layout.getLineBottom(layout.lineCount - 1) <= title.height - title.totalPaddingTop - title.totalPaddingBottom)
+        assertTrue(address.height > 0)
         val busy = GlobalScope.async(Dispatchers.Unconfined) { Auth.requestApproval("Mac", "10.0.0.9") }
         assertEquals(Auth.Approval.Refused(Msg(R.string.pair_busy)), busy.getCompleted())
         allow.performClick()
