@@ -1,6 +1,5 @@
 package com.zalbeza.tv
 
-import android.media.AudioManager
 import com.zalbeza.tv.stubs.Mdns
 import java.net.ServerSocket
 import java.net.Socket
@@ -76,12 +75,15 @@ class ServerTest {
     @Test
     fun j4_keyReachesDispatchAndFailuresComeBackInTheClientsLanguage() {
         val token = pair()
-        val audio = App.ctx.getSystemService(AudioManager::class.java)
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
+        // The state that the clients get reads the TV's volume through its own Context.
+        fun state() = TvState.read(Lang.ctx(App.ctx, "en"))
+        val before = state().volume
         val up = JSONObject(call("POST", "/api/key/VOL_UP", token).second)
         assertTrue(up.getBoolean("ok"))
-        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertTrue(state().volume > before)
         assertTrue(Diag.keys().last().contains("VOL_UP"))
+        call("POST", "/api/key/MUTE", token)
+        assertTrue(state().muted)
         // No accessibility service runs here, so HOME fails with its Msg.
         val home = JSONObject(call("POST", "/api/key/HOME?lang=zh", token).second)
         assertEquals(false, home.getBoolean("ok"))
