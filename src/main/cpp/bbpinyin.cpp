@@ -57,4 +57,8 @@ JNIEXPORT jint JNICALL Java_com_zalbeza_tv_Pinyin_fixedLen(JNIEnv *, jobject) {
     return (jint) im_get_fixed_len();
 }
 
+JNIEXPORT void JNICALL Java_com_zalbeza_tv_Pinyin_resetSearch(JNIEnv *, jobject) {
+    im_reset_search();
+}
+
 }

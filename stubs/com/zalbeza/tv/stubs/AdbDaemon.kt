@@ -109,8 +109,11 @@ class AdbDaemon(port: Int = 0, private val refuse: Boolean = false) {
                 }
                 WRTE -> {
                     val sh = shells[m.arg1] ?: continue
+                    // The data is handled before the OKAY, as adbd does, so a client that closes
+                    // right after writing still has its last command run.
+                    val exited = stdin(out, sh, m.data)
                     send(out, OKAY, sh.mine, sh.theirs, null)
-                    if (stdin(out, sh, m.data)) shells -= sh.mine
+                    if (exited) shells -= sh.mine
                 }
                 CLSE -> shells -= m.arg1
             }

@@ -6,7 +6,7 @@
  * time, and the resolve callbacks store IPv4 peers in found and call done, which pulls the next
  * queued service. advertise registers this device and records the name the system assigned in
  * myName, which list and discovery use to leave out this device. stop clears all of this, and the
- * started flag makes late callbacks drop their results.
+ * started flag and the stop count make late callbacks drop their results.
  */
 package com.zalbeza.tv
 
@@ -35,6 +35,10 @@ object Peers {
      */
     @Volatile
     private var started = false
+
+    /** Counts stops, so a resolve callback from before a stop leaves a later start's slot alone. */
+    @Volatile
+    private var stops = 0
 
     /** 上次注册的「名字 地址」，没变就不重复注册。 */
     private var advertised = ""
@@ -95,6 +99,7 @@ object Peers {
     @Synchronized
     fun stop() {
         started = false
+        stops++
         // Any exception from stopping discovery is swallowed so the remaining cleanup still runs.
         runCatching { nsd.stopServiceDiscovery(discovery) }
         registration?.let { runCatching { nsd.unregisterService(it) } }
@@ -106,7 +111,7 @@ object Peers {
         found.clear()
         queue.clear()
         // resolving is reset so that resolution can start after a later start; in-flight callbacks
-        // see started false and return without calling done.
+        // see started false or a newer stop count and return without calling done.
         resolving = null
     }
 
@@ -165,10 +170,11 @@ object Peers {
         val info = queue.removeFirstOrNull() ?: return
         // resolving is set before the call so that resolve and next see the slot as taken.
         resolving = info.serviceName
+        val stop = stops
         nsd.resolveService(info, object : NsdManager.ResolveListener {
             override fun onServiceResolved(r: NsdServiceInfo) {
                 // stop() 之后还在途的解析回调直接丢弃，不再写进候选列表。
-                if (!started) return
+                if (!started || stop != stops) return
                 Privacy.note(r.serviceName)
                 @Suppress("DEPRECATION")
                 val host = r.host
@@ -188,7 +194,7 @@ object Peers {
             }
             override fun onResolveFailed(i: NsdServiceInfo, code: Int) {
                 // stop() 之后还在途的解析失败回调同样丢弃。
-                if (!started) return
+                if (!started || stop != stops) return
                 Diag.log("解析局域网里的电视 ${i.serviceName} 失败，错误码 $code")
                 done()
             }

@@ -27,6 +27,7 @@ object Pinyin {
     private external fun cancelLastChoice(): Int
     private external fun splStart(): IntArray
     private external fun fixedLen(): Int
+    private external fun resetSearch()
 
     private var opened = false
 
@@ -106,6 +107,6 @@ object Pinyin {
         return fixedTxt + syllables + spelling.substring(starts.last())
     }
 
-    /** 清空拼写串与候选数。 */
-    fun reset() { spelling = ""; total = 0 }
+    /** 清空拼写串与候选数，连同引擎里的已选段。 */
+    fun reset() { spelling = ""; total = 0; resetSearch() }
 }

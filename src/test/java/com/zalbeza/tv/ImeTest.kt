@@ -47,7 +47,7 @@ class ImeTest {
         assertEquals(false to Msg(R.string.no_input_field), textResult { setText("x") })
     }
 
-    /** J10: n i h a o in pinyin mode through the real engine; delete undoes a letter; the pick commits. */
+    /** J10: n i h a o in pinyin mode through the real engine; delete undoes a letter; the pick commits and clears. */
     @Test
     fun pinyinOnKeyboard() {
         val keyboard = BbIme.instance!!.onCreateInputView()
@@ -60,6 +60,9 @@ class ImeTest {
         click("o")
         click("你好")
         assertEquals("你好", edit.text.toString())
+        // The committed sentence leaves no choice behind in the engine for a backspace to undo.
+        Pinyin.backspace()
+        assertEquals(0, Pinyin.total)
     }
 
     private fun find(v: View, text: String): View? =
