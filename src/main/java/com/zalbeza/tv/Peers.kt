@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap
 object Peers {
 
     private const val TYPE = "_zalbeza._tcp"
-    private const val PORT = 6688
+    private const val PORT = Net.PORT
 
     data class Peer(val name: String, val host: String, val port: Int) {
         val url get() = "http://$host:$port/"

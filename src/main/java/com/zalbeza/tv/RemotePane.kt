@@ -80,13 +80,15 @@ class RemotePane(
             enhBtns.addView(b, Ui.wrap(act, 0f, if (enhBtns.childCount > 0) 8f else 0f))
         }
         enhancedCard.addView(enhBtns, Ui.wrap(act, 14f))
-        // Width 0 with weight 1 splits the row evenly between the two cards, and height -1 (match
-        // parent) gives them the same height.
-        row.addView(std, LinearLayout.LayoutParams(0, -1, 1f))
-        row.addView(enhancedCard, LinearLayout.LayoutParams(0, -1, 1f).apply {
+        // Width 0 with weight 1 splits the row evenly between the two cards, and a height that
+        // matches the parent gives them the same height.
+        row.addView(std, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
+        row.addView(enhancedCard, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f).apply {
             marginStart = Ui.dp(act, 13f)
         })
-        parent.addView(row, LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(act, 15f) })
+        parent.addView(row, LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
+        ).apply { topMargin = Ui.dp(act, 15f) })
 
         parent.addView(status, Ui.wrap(act, 17f))
         parent.addView(help, Ui.wrap(act, 5f))
@@ -148,7 +150,7 @@ class RemotePane(
             // Scene chips — green dot when the flag is set, orange otherwise.
             val chips = LinearLayout(act).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER }
             for ((name, enh) in scenes) {
-                val dot = Ui.dot(if (enh) 0xFF30D158.toInt() else 0xFFFF9F0A.toInt())
+                val dot = Ui.dot(if (enh) Ui.DOT_OK else Ui.DOT_WARN)
                 val chip = Ui.text(act, name, 10.5f, 0xFFC7C7CC.toInt()).apply {
                     compoundDrawablePadding = Ui.dp(act, 4f)
                     Ui.setLeading(this, dot, 7f)
@@ -176,13 +178,13 @@ class RemotePane(
             // progress.
             val (color, text) = when {
                 m == Remote.Mode.STANDARD ->
-                    0xFF30D158.toInt() to ctx.getString(R.string.rm_st_standard)
+                    Ui.DOT_OK to ctx.getString(R.string.rm_st_standard)
                 Remote.connecting ->
-                    0xFF636366.toInt() to ctx.getString(R.string.rm_st_connecting, lbl)
+                    Ui.DOT_IDLE to ctx.getString(R.string.rm_st_connecting, lbl)
                 e != null ->
-                    0xFFFF9F0A.toInt() to ctx.getString(R.string.rm_st_failed, lbl, e.text(ctx))
+                    Ui.DOT_WARN to ctx.getString(R.string.rm_st_failed, lbl, e.text(ctx))
                 else ->
-                    0xFF30D158.toInt() to ctx.getString(R.string.rm_st_connected, lbl, Remote.connectMs)
+                    Ui.DOT_OK to ctx.getString(R.string.rm_st_connected, lbl, Remote.connectMs)
             }
             // Only the text is compared, so the dot is replaced only when the message changes, and
             // repeated render calls with the same status do no work.
