@@ -62,12 +62,12 @@ object Auth {
             // Values other than these two labels are kept unchanged.
             if (via == "扫码") via = "qr"
             else if (via == "电视允许") via = "tv"
-            val name0 = o.getString("name")
-            Privacy.note(name0)
+            val name = o.getString("name")
+            Privacy.note(name)
             devices.add(
                 Device(
                     token = o.getString("token"),
-                    name = name0,
+                    name = name,
                     via = via,
                     added = o.getLong("added")
                 )
@@ -122,9 +122,9 @@ object Auth {
             val appCtx = Lang.ctx(App.ctx, Lang.app(App.ctx))
             // A name starting with Mac or Windows gets the computer icon, and any other name gets
             // the phone icon.
-            val isMac = name.startsWith("Mac") || name.startsWith("Windows")
+            val isComputer = name.startsWith("Mac") || name.startsWith("Windows")
             accept = service.prompt(
-                if (isMac) R.drawable.ic_mac else R.drawable.ic_phone,
+                if (isComputer) R.drawable.ic_mac else R.drawable.ic_phone,
                 Ui.DARK,
                 appCtx.getString(R.string.pair_prompt, name),
                 ip,

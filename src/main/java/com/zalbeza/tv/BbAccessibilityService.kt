@@ -233,12 +233,12 @@ class BbAccessibilityService : AccessibilityService() {
         val head = LinearLayout(ui).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(badge, LinearLayout.LayoutParams(Ui.dp(ui, 56f), Ui.dp(ui, 56f)))
-            addView(lines, Ui.wrap(ui, startL = 18f))
+            addView(lines, Ui.wrap(ui, start = 18f))
         }
         val reject = Ui.button(ui, appText(R.string.btn_reject)) { closeCard(false) }
         val buttons = LinearLayout(ui).apply {
             addView(Ui.button(ui, allowLabel) { closeCard(true) })
-            addView(reject, Ui.wrap(ui, startL = 14f))
+            addView(reject, Ui.wrap(ui, start = 14f))
         }
         val root = object : LinearLayout(ui) {
             override fun dispatchKeyEvent(event: KeyEvent): Boolean {

@@ -6,4 +6,4 @@ import io.ktor.utils.io.ByteReadChannel
 
 // 接收推送上传的数据，令牌取自鉴权时登记的设备
 internal suspend fun RoutingContext.receivePush(id: String) =
-        Pushes.receive(id, (call.attributes[DeviceKey] as Auth.Device).token, call.receive<ByteReadChannel>())
+        Pushes.receive(id, call.attributes[DeviceKey].token, call.receive<ByteReadChannel>())

@@ -50,7 +50,7 @@ class SettingsActivity : Activity() {
         updateAuto = Ui.button(this, "") {
             Update.setAutoCheck(this, !Update.autoCheck(this))
             renderUpdate()
-        }.also { buttons.addView(it, Ui.wrap(this, startL = 14f)) }
+        }.also { buttons.addView(it, Ui.wrap(this, start = 14f)) }
     }
 
     override fun onResume() {
@@ -80,7 +80,7 @@ class SettingsActivity : Activity() {
             row.addView(TextView(this, null, 0, R.style.Btn_Small).apply {
                 text = getString(R.string.btn_remove)
                 setOnClickListener { Auth.remove(d.token); renderDevices() }
-            }, Ui.wrap(this, startL = 16f))
+            }, Ui.wrap(this, start = 16f))
             devices.addView(row, Ui.wrap(this, top = 8f))
         }
     }

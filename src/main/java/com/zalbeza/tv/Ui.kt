@@ -121,10 +121,10 @@ object Ui {
      * losing focus reverses both. This replaces any focus listener already set on the view.
      */
     fun scaleOnFocus(vararg views: View) {
-        for (v in views) v.setOnFocusChangeListener { x, f ->
-            x.animate().scaleX(if (f) 1.04f else 1f).scaleY(if (f) 1.04f else 1f)
+        for (v in views) v.setOnFocusChangeListener { view, focused ->
+            view.animate().scaleX(if (focused) 1.04f else 1f).scaleY(if (focused) 1.04f else 1f)
                 .setDuration(150).start()
-            x.translationZ = if (f) dp(x.context, 8f).toFloat() else 0f
+            view.translationZ = if (focused) dp(view.context, 8f).toFloat() else 0f
         }
     }
 
@@ -159,11 +159,11 @@ object Ui {
     /**
      * Both margins are given in dp and converted to pixels.
      */
-    fun wrap(ctx: Context, top: Float = 0f, startL: Float = 0f): LinearLayout.LayoutParams =
+    fun wrap(ctx: Context, top: Float = 0f, start: Float = 0f): LinearLayout.LayoutParams =
         LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT,
-        ).apply { topMargin = dp(ctx, top); marginStart = dp(ctx, startL) }
+        ).apply { topMargin = dp(ctx, top); marginStart = dp(ctx, start) }
 
     /** Encode `content` into a square black/white QR bitmap of `sizePx`. */
     fun qr(content: String, sizePx: Int): Bitmap {
