@@ -84,7 +84,7 @@ class A11yTest {
 
     private fun fails(block: () -> Unit): Msg? = try { block(); null } catch (e: KeyFailed) { e.msg }
 
-    /** J2: the card shows over the screen; allow gives a token, a second request is busy, refuse blocks. */
+    /** The card shows over the screen; allow gives a token, a second request is busy, refuse blocks. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun approvalCard() {
@@ -112,7 +112,7 @@ class A11yTest {
         assertEquals(Auth.Approval.Refused(Msg(R.string.pair_refused_recently)), blocked.getCompleted())
     }
 
-    /** J4: UP moves the focus up, OK clicks it, BACK closes the screen; the key shows on the TV. */
+    /** UP moves the focus up, OK clicks it, BACK closes the screen; the key shows on the TV. */
     @Test
     fun remoteKeys() {
         find(screen.window.decorView, "Two")!!.requestFocus()
@@ -130,7 +130,7 @@ class A11yTest {
         assertTrue(screen.isFinishing)
     }
 
-    /** J8: the cursor shows at the point it is moved to, and a click there clicks the view under it. */
+    /** The cursor shows at the point it is moved to, and a click there clicks the view under it. */
     @Test
     fun mouseClick() {
         Mouse.open(app)

@@ -35,7 +35,7 @@ class ImeTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** J9: the phone's text fills the field and the state; DEL removes a character; no field fails. */
+    /** The phone's text fills the field and the state; DEL removes a character; no field fails. */
     @Test
     fun textFromPhone() = runBlocking {
         assertEquals(true, textResult { setText("1234") }.first)
@@ -47,7 +47,7 @@ class ImeTest {
         assertEquals(false to Msg(R.string.no_input_field), textResult { setText("x") })
     }
 
-    /** J10: n i h a o in pinyin mode through the real engine; delete undoes a letter; the pick commits and clears. */
+    /** Typing n i h a o in pinyin mode through the real engine; delete undoes a letter; the pick commits and clears. */
     @Test
     fun pinyinOnKeyboard() {
         val keyboard = BbIme.instance!!.onCreateInputView()

@@ -50,7 +50,7 @@ class RemoteTest {
 
     private fun fails(block: () -> Unit): Msg = assertThrows(KeyFailed::class.java) { block() }.msg
 
-    /** J6: a key without an IRCC name, and IRCC chosen before a PSK is set. */
+    /** A key without an IRCC name, and IRCC chosen before a PSK is set. */
     @Test
     fun irccRules() {
         assertEquals(Msg(R.string.ircc_no_button, "SETTINGS"), fails { Ircc.send(app, Key.SETTINGS) })
@@ -60,7 +60,7 @@ class RemoteTest {
         assertEquals(Msg(R.string.remote_down, Msg(R.string.ircc_no_key)), fails { Remote.send(Key.UP) })
     }
 
-    /** J7: Wi-Fi ADB sends keys as keyevents; a stopped daemon reads as a closed port. */
+    /** Wi-Fi ADB sends keys as keyevents; a stopped daemon reads as a closed port. */
     @Test
     fun adbKeys() {
         choose(Remote.Mode.ADB)
@@ -82,7 +82,7 @@ class RemoteTest {
         assertEquals(Msg(R.string.remote_adb_not_allowed), Remote.error)
     }
 
-    /** J8: in ADB mode the mouse taps, streams a press as motion events, and scrolls by swipes. */
+    /** In ADB mode the mouse taps, streams a press as motion events, and scrolls by swipes. */
     @Test
     fun mouseOverAdb() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,

@@ -37,7 +37,7 @@ class ScreensTest {
         assertEquals("Settings", res.getString(R.string.set_title))
     }
 
-    /** J17, J16: the home QR holds the key; Settings lists the paired phone, removes it, and a regenerated key shows at home. */
+    /** The home QR holds the key; Settings lists the paired phone, removes it, and a regenerated key shows at home. */
     @Test
     fun pairingQrAndDevices() {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()

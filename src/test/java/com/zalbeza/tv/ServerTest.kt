@@ -54,7 +54,7 @@ class ServerTest {
     private fun zh(id: Int) = Lang.ctx(App.ctx, "zh-CN").getString(id)
 
     @Test
-    fun j1_pairsByQrKeyAndAWrongKeyGets403() {
+    fun pairsByQrKeyAndAWrongKeyGets403() {
         assertEquals("Pixel", Auth.device(pair())!!.name)
         val (code, body) = call("POST", "/api/pair?key=0123&name=Pixel&lang=zh")
         assertEquals(403, code)
@@ -62,7 +62,7 @@ class ServerTest {
     }
 
     @Test
-    fun j3_foreignHostGets403AndNoTokenGets401() {
+    fun foreignHostGets403AndNoTokenGets401() {
         val status = Socket("127.0.0.1", port).use {
             it.getOutputStream().write("GET / HTTP/1.1\r\nHost: evil.example\r\nConnection: close\r\n\r\n".toByteArray())
             it.getInputStream().bufferedReader().readLine()
@@ -73,7 +73,7 @@ class ServerTest {
     }
 
     @Test
-    fun j4_keyReachesDispatchAndFailuresComeBackInTheClientsLanguage() {
+    fun keyReachesDispatchAndFailuresComeBackInTheClientsLanguage() {
         val token = pair()
         // The state that the clients get reads the TV's volume through its own Context.
         fun state() = TvState.read(Lang.ctx(App.ctx, "en"))
@@ -92,7 +92,7 @@ class ServerTest {
     }
 
     @Test
-    fun j11_socketGetsStateAtOnceAndOnEveryBroadcast() {
+    fun socketGetsStateAtOnceAndOnEveryBroadcast() {
         val got = LinkedBlockingQueue<JSONObject>()
         val listener = object : WebSocket.Listener {
             val text = StringBuilder()
@@ -116,7 +116,7 @@ class ServerTest {
     }
 
     @Test
-    fun j14_statusAndExportAnswer() {
+    fun statusAndExportAnswer() {
         val token = pair()
         val (code, body) = call("GET", "/api/status", token)
         assertEquals(200, code)
@@ -127,7 +127,7 @@ class ServerTest {
     }
 
     @Test
-    fun j15_peersFoundAndThisTvAdvertisedOverMdns() {
+    fun peersFoundAndThisTvAdvertisedOverMdns() {
         val type = "_zalbeza._tcp.local."
         val other = JmDNS.create(Mdns.lanAddress(), "other-tv")
         try {
